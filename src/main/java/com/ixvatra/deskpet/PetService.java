@@ -269,9 +269,9 @@ public final class PetService extends Service {
                     else dx += p.walkDir * p.view.dp(2);
                 }
                 if (dx == 0) continue;
-                p.moveTo(p.lp.x + dx, p.lp.y);
+                p.moveTo(p.fx + dx, p.fy);
                 // 走到屏幕边就掉头
-                if (p.walkDir != 0 && (p.lp.x <= 0 || p.lp.x >= screenW() - p.lp.width)) p.face(-p.walkDir);
+                if (p.walkDir != 0 && (p.fx <= 0 || p.fx >= screenW() - p.lp.width)) p.face(-p.walkDir);
             }
             if (prefs.collision()) bounce();
             ui.postDelayed(this, TICK_MS);
@@ -383,15 +383,15 @@ public final class PetService extends Service {
         long walkUntil;
         /** 碰撞后的横向速度，每帧衰减。 */
         float vx;
+        /** 窗口位置的小数部分也留着，拖动时一点点的位移不会被取整吃掉。 */
+        float fx, fy;
 
         Pet(int x, int y) {
             view.setListener(this);
             fit();
             // 没存过位置（-1）就站在屏幕右侧中间
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            lp.x = x < 0 ? dm.widthPixels - lp.width : x;
-            lp.y = y < 0 ? (dm.heightPixels - lp.height) / 2 : y;
-            clamp();
+            place(x < 0 ? dm.widthPixels - lp.width : x, y < 0 ? (dm.heightPixels - lp.height) / 2f : y);
             wm.addView(view, lp);
             pets.add(this);
             base();
@@ -403,18 +403,19 @@ public final class PetService extends Service {
             view.setAlpha(shownAlpha / 100f);
             lp.width = Math.round(Math.max(view.petWidthPx() * 1.3f, view.dp(180)));
             lp.height = view.petHeightPx() + Math.round(view.dp(110));
-            if (view.getParent() != null) moveTo(lp.x, lp.y);
+            if (view.getParent() != null) moveTo(fx, fy);
         }
 
-        private void clamp() {
-            lp.x = Math.max(0, Math.min(screenW() - lp.width, lp.x));
-            lp.y = Math.max(0, Math.min(screenH() - lp.height, lp.y));
+        /** 摆到 (x, y)，整只留在屏幕里。 */
+        private void place(float x, float y) {
+            fx = Math.max(0, Math.min(screenW() - lp.width, x));
+            fy = Math.max(0, Math.min(screenH() - lp.height, y));
+            lp.x = Math.round(fx);
+            lp.y = Math.round(fy);
         }
 
         void moveTo(float x, float y) {
-            lp.x = Math.round(x);
-            lp.y = Math.round(y);
-            clamp();
+            place(x, y);
             wm.updateViewLayout(view, lp);
         }
 
@@ -476,7 +477,7 @@ public final class PetService extends Service {
                 walkDir = 0;
                 play(lib.first("drag"), true);
             }
-            moveTo(lp.x + dx, lp.y + dy);
+            moveTo(fx + dx, fy + dy);
         }
 
         @Override public void onDragEnd(PetView v) {
@@ -485,8 +486,8 @@ public final class PetService extends Service {
             // 离左右边不到 48dp 就吸过去
             if (prefs.edgeSnap()) {
                 float edge = view.dp(48);
-                if (lp.x < edge) moveTo(0, lp.y);
-                else if (lp.x > screenW() - lp.width - edge) moveTo(screenW() - lp.width, lp.y);
+                if (fx < edge) moveTo(0, fy);
+                else if (fx > screenW() - lp.width - edge) moveTo(screenW() - lp.width, fy);
             }
             prefs.setPosX(lp.x);
             prefs.setPosY(lp.y);

@@ -2,9 +2,11 @@ package com.ixvatra.deskpet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -90,10 +92,13 @@ public final class VoiceActivity extends Activity {
         String uri = p.soundUri();
         String name = "默认音效";
         if (uri.length() > 0) {
-            name = Uri.parse(uri).getLastPathSegment();
-            try {
-                name = RingtoneManager.getRingtone(this, Uri.parse(uri)).getTitle(this);
-            } catch (Exception ignored) {}
+            Uri u = Uri.parse(uri);
+            name = u.getLastPathSegment();
+            try (Cursor c = getContentResolver().query(u, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+                if (c != null && c.moveToFirst()) name = c.getString(0);
+            } catch (RuntimeException ignored) {
+                // 音效已删掉或不再可读时，就显示它的地址末段
+            }
         }
         soundName.setText("当前音效：" + name);
     }

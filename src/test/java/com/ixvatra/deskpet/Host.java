@@ -88,12 +88,15 @@ final class Host {
 
     static PetService service() { return service.get(); }
 
+    /** Every window on the screen. */
+    static List<View> windows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(Application.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
     static List<PetView> pets() {
         List<PetView> l = new ArrayList<>();
-        ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(Application.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
-            if (v instanceof PetView) l.add((PetView) v);
-        }
+        for (View v : windows()) if (v instanceof PetView) l.add((PetView) v);
         return l;
     }
 
@@ -152,6 +155,16 @@ final class Host {
 
     static void click(Activity a, String text) { click(a.getWindow().getDecorView(), text); }
 
+    /** The slider under the label that reads `label`. */
+    static SeekBar seek(Activity a, String label) {
+        View l = find(a, label);
+        ViewGroup g = (ViewGroup) l.getParent();
+        return (SeekBar) g.getChildAt(g.indexOfChild(l) + 1);
+    }
+
+    /** The pet's own PetView.Listener, which PetService handed it. */
+    static PetView.Listener listener(PetView v) { return ReflectionHelpers.getField(v, "listener"); }
+
     /** Every slider and switch on the screen: a slider's value, or 1 / 0 for a switch. */
     static List<Integer> controls(View v, boolean flip) {
         List<Integer> l = new ArrayList<>();
@@ -169,9 +182,9 @@ final class Host {
         return l;
     }
 
-    /** One touch on the pet's view at (x, y) in the view, at the host's current time. */
-    static void touch(View v, int action, float x, float y, long downTime) {
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+    /** One touch on a view at (x, y) in it, `at` ms after the gesture's `down` time. */
+    static void touch(View v, int action, float x, float y, long down, long at) {
+        MotionEvent e = MotionEvent.obtain(down, down + at, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
