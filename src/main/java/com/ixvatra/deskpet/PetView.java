@@ -405,7 +405,7 @@ public final class PetView extends View {
         tail.close();
         c.drawPath(tail, tailPaint);
 
-        c.translate(bubbleRect.left + (bw - textW) / 2f, bubbleRect.top + paddingY);
+        c.translate(bubbleRect.centerX() - bubbleLayout.getWidth() / 2f, bubbleRect.top + paddingY);
         bubbleLayout.draw(c);
         c.restore();
     }

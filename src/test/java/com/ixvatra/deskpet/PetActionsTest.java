@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The six feature cards, sent to PetService as MainActivity sends them. */
@@ -102,6 +107,25 @@ public class PetActionsTest {
         assertTrue(Host.pet().hasBubble());
         Host.idle(200);
         assertFalse(Host.pet().hasBubble());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBubbleTextSitsInTheBubbleOverHerMiddle() {
+        prefs.setPhrases("今天也要开开心心的");
+        card("说句话");
+        PetView v = Host.pet();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        int left = b.getWidth(), right = 0;
+        for (int y = 0; y < b.getHeight() / 3; y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                // the dark text, on the white bubble above her
+                if (Color.red(b.getPixel(x, y)) < 0x90 && Color.alpha(b.getPixel(x, y)) > 0xC0) { left = Math.min(left, x); right = Math.max(right, x); }
+            }
+        }
+        assertTrue(right > left);
+        assertEquals(b.getWidth() / 2f, (left + right) / 2f, 4);
     }
 
     @Test
