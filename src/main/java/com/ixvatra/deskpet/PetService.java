@@ -295,7 +295,7 @@ public final class PetService extends Service {
         }
     }
 
-    /** 每 5–10 秒：醒着、闲着的宠物开张望，或在开了游走时走一段。 */
+    /** 每 5–10 秒：醒着、闲着的宠物张望一下，或在开了游走时走一段。 */
     private final Runnable life = new Runnable() {
         @Override public void run() {
             for (Pet p : pets) {
@@ -322,7 +322,7 @@ public final class PetService extends Service {
         return (lo + rnd.nextInt(hi - lo + 1)) * 1000L;
     }
 
-    /** 每分钟整点：报时、久坐提醒、夜间自动睡觉与醒来。 */
+    /** 每到整分钟：整点报时、久坐提醒、夜间自动睡觉与醒来。 */
     private final Runnable clock = new Runnable() {
         @Override public void run() {
             Calendar c = Calendar.getInstance();
