@@ -125,8 +125,9 @@ final class Host {
 
     /** Waits in real time for the frame thread, running what it posts, until cond holds. */
     static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) return false;
+        // Counted in sleeps: this class's clock is the host's, which only idle() moves.
+        for (long n = ms / 20; !cond.getAsBoolean(); Thread.sleep(20)) {
+            if (n-- == 0) return false;
             idle(0);
         }
         return true;
