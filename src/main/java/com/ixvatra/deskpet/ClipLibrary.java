@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -70,10 +71,11 @@ public final class ClipLibrary {
     private void load() {
         try (InputStream is = am.open("pet/manifest.json")) {
             byte[] b = new byte[Math.max(1024, is.available())];
-            int n = is.read(b);
-            // n is -1 on an empty stream, so it is clamped to 0. The resulting empty string fails
-            // to parse and is logged below.
-            String json = new String(b, 0, Math.max(0, n), "UTF-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            // Reads until the end, as one read may return less than the whole file. An empty
+            // stream gives an empty string, which fails to parse and is logged below.
+            for (int n; (n = is.read(b)) > 0; ) out.write(b, 0, n);
+            String json = out.toString("UTF-8");
             JSONObject o = new JSONObject(json);
             JSONArray arr = o.optJSONArray("clips");
             if (arr != null) {

@@ -113,8 +113,9 @@ public final class FramePlayer {
                         ui.post(new Runnable() {
                             @Override public void run() { if (generation == g) cb.onFinished(); }
                         });
-                        // The worker stays alive and polls every 50 ms until the next play.
-                        running = false;
+                        // The worker stays alive and polls every 50 ms until the next play. A play
+                        // made since, such as from onFinished, keeps running.
+                        synchronized (this) { if (generation == myGen) running = false; }
                         break;
                     }
                 }

@@ -372,7 +372,7 @@ public final class PetView extends View {
 
         float paddingX = dp(13);
         float paddingY = dp(9);
-        float bw = Math.min(textW + paddingX * 2, Math.max(dp(140), petRect.width() * 1.35f));
+        float bw = Math.min(textW + paddingX * 2, bubbleLayout.getWidth() + paddingX * 2);
         float bh = bubbleLayout.getHeight() + paddingY * 2;
 
         float cx = petRect.centerX();

@@ -54,7 +54,9 @@ public final class PreviewView extends View implements FramePlayer.Callback {
         // 底部"站立圈"
         float bottomMargin = Ui.dp(getContext(), 10);
         if (frame == null || frame.isRecycled()) {
-            paint.setColor(0x33FFFFFF);
+            Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
+            ring.setColor(0x33FFFFFF);
+            canvas.drawOval(new RectF(w * 0.3f, h - bottomMargin, w * 0.7f, h), ring);
             return;
         }
         // 等比放大到不超出视图，底部对齐

@@ -56,10 +56,17 @@ public class MainScreenTest {
 
         PreviewView preview = (PreviewView) ((ViewGroup) Host.find(a, "小忧").getParent()).getChildAt(2);
         Bitmap b = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue("the idle clip's colour is drawn", Host.until(() -> {
-            preview.draw(new Canvas(b));
-            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xFFF48FB1;
-        }, 3000));
+        // another preview, drawn once before its first frame comes, as on a first layout
+        PreviewView early = new PreviewView(a);
+        early.layout(0, 0, b.getWidth(), b.getHeight());
+        early.draw(new Canvas(b));
+        assertTrue("the idle clip's colour is drawn", Host.until(() -> shows(preview, b) && shows(early, b), 3000));
+    }
+
+    private static boolean shows(PreviewView preview, Bitmap b) {
+        b.eraseColor(0);
+        preview.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xFFF48FB1;
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,14 +113,16 @@ public class PetActionsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "+xxhdpi")
     public void theBubbleTextSitsInTheBubbleOverHerMiddle() {
-        prefs.setPhrases("今天也要开开心心的");
+        prefs.setPhrases("今天也要开开心心的，记得多喝水，累了就站起来走一走呀");
         card("说句话");
         PetView v = Host.pet();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
+        RectF bubble = ReflectionHelpers.getField(v, "bubbleRect");
         int left = b.getWidth(), right = 0;
-        for (int y = 0; y < b.getHeight() / 3; y++) {
+        for (int y = 0; y < bubble.bottom; y++) {
             for (int x = 0; x < b.getWidth(); x++) {
                 // the dark text, on the white bubble above her
                 if (Color.red(b.getPixel(x, y)) < 0x90 && Color.alpha(b.getPixel(x, y)) > 0xC0) { left = Math.min(left, x); right = Math.max(right, x); }
@@ -126,6 +130,8 @@ public class PetActionsTest {
         }
         assertTrue(right > left);
         assertEquals(b.getWidth() / 2f, (left + right) / 2f, 4);
+        assertTrue("a full line stays inside the bubble", bubble.left < left && right < bubble.right);
+        assertTrue("and the bubble inside her window", bubble.left >= 0 && bubble.right <= b.getWidth());
     }
 
     @Test
