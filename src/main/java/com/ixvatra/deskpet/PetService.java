@@ -402,7 +402,7 @@ public final class PetService extends Service {
             view.setPetScale(scale);
             view.setAlpha(shownAlpha / 100f);
             // wide enough for her and for the widest bubble PetView lays out
-            lp.width = Math.round(Math.max(view.petWidthPx() * 1.3f, Math.max(view.dp(170), view.petWidthPx() * 1.15f) + view.dp(26)));
+            lp.width = Math.round(Math.max(view.petWidthPx() * 1.3f, view.getBubbleMaxWidth() + view.dp(26)));
             lp.height = view.petHeightPx() + Math.round(view.dp(110));
             if (view.getParent() != null) moveTo(fx, fy);
         }

@@ -272,7 +272,7 @@ public final class PetView extends View {
                 .build();
     }
 
-    private int getBubbleMaxWidth() {
+    int getBubbleMaxWidth() {
         return Math.round(Math.max(dp(170), petWidthPx() * 1.15f));
     }
 
