@@ -93,12 +93,11 @@ public final class FramePlayer {
                     continue;
                 }
                 final int frameIdx = fi;
-                final int myGen2 = myGen;
                 ui.post(new Runnable() {
                     @Override public void run() {
                         // The checks run on the UI thread. A current frame goes to the callback,
                         // and a stale one is recycled here.
-                        if (generation == myGen2) cb.onFrame(b, frameIdx);
+                        if (generation == myGen) cb.onFrame(b, frameIdx);
                         else b.recycle(); // 已换片，这帧作废
                     }
                 });
@@ -108,10 +107,9 @@ public final class FramePlayer {
                         fi = 0;
                     } else {
                         // 播完通知
-                        final int g = myGen;
                         // onFinished fires only if nothing was played or stopped after this clip.
                         ui.post(new Runnable() {
-                            @Override public void run() { if (generation == g) cb.onFinished(); }
+                            @Override public void run() { if (generation == myGen) cb.onFinished(); }
                         });
                         // The worker stays alive and polls every 50 ms until the next play. A play
                         // made since, such as from onFinished, keeps running.

@@ -455,11 +455,10 @@ public final class PetView extends View {
 
     private void drawHeart(Canvas c, Paint p, float cx, float cy, float s) {
         Path path = new Path();
-        float d = s;
         // The tip sits 0.35·s below the centre, and s scales both lobes.
-        path.moveTo(cx, cy + d * 0.35f);
-        path.cubicTo(cx - d, cy - d * 0.35f, cx - d * 0.55f, cy - d * 1.05f, cx, cy - d * 0.42f);
-        path.cubicTo(cx + d * 0.55f, cy - d * 1.05f, cx + d, cy - d * 0.35f, cx, cy + d * 0.35f);
+        path.moveTo(cx, cy + s * 0.35f);
+        path.cubicTo(cx - s, cy - s * 0.35f, cx - s * 0.55f, cy - s * 1.05f, cx, cy - s * 0.42f);
+        path.cubicTo(cx + s * 0.55f, cy - s * 1.05f, cx + s, cy - s * 0.35f, cx, cy + s * 0.35f);
         path.close();
         c.drawPath(path, p);
     }
