@@ -1,5 +1,8 @@
 package com.ixvatra.deskpet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -75,8 +78,7 @@ public final class MainActivity extends Activity {
         TextView title = Ui.text(this, "🐾 小忧桌宠", 0xFF4A3B44, 20);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         // A width of 0 with weight 1 makes the title take all space left beside the version pill.
-        // In LayoutParams, -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
-        topRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        topRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView ver = Ui.text(this, "v3.0", 0xFFF06292, 12);
         ver.setBackground(Ui.pill(this, 0xFFFFE7F0));
         ver.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
@@ -91,7 +93,7 @@ public final class MainActivity extends Activity {
         hero.addView(Ui.text(this, "会跳会说话的口袋小伙伴", 0xF2FFFFFF, 12.5f));
 
         preview = new PreviewView(this);
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, Ui.dp(this, 168));
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 168));
         pl.topMargin = Ui.dp(this, 6);
         preview.setLayoutParams(pl);
         hero.addView(preview);
@@ -100,7 +102,7 @@ public final class MainActivity extends Activity {
         statusText.setGravity(Gravity.CENTER);
         statusText.setBackgroundResource(R.drawable.badge);
         statusText.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sl.gravity = Gravity.CENTER_HORIZONTAL;
         sl.topMargin = Ui.dp(this, 8);
         statusText.setLayoutParams(sl);
@@ -108,7 +110,7 @@ public final class MainActivity extends Activity {
         root.addView(hero);
 
         startBtn = Ui.button(this, "启动桌宠", true);
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bl.topMargin = Ui.dp(this, 14);
         startBtn.setLayoutParams(bl);
         startBtn.setOnClickListener(new View.OnClickListener() {
@@ -124,14 +126,14 @@ public final class MainActivity extends Activity {
         levelBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Progress set in refresh() is measured against this maximum of 100.
         levelBar.setMax(100);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 10));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 10));
         blp.topMargin = Ui.dp(this, 8);
         levelBar.setLayoutParams(blp);
         levelCard.addView(levelBar);
         levelSub = Ui.hint(this, "");
         levelCard.addView(levelSub);
         statsText = Ui.text(this, "", 0xFF6B5560, 12.5f);
-        LinearLayout.LayoutParams stl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams stl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         stl.topMargin = Ui.dp(this, 10);
         statsText.setLayoutParams(stl);
         levelCard.addView(statsText);

@@ -1,5 +1,7 @@
 package com.ixvatra.deskpet;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -226,7 +228,7 @@ public final class PetService extends Service {
             if (e.getAction() == MotionEvent.ACTION_OUTSIDE) closeMenu();
             return false;
         });
-        WindowManager.LayoutParams lp = overlay(-2, -2, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        WindowManager.LayoutParams lp = overlay(WRAP_CONTENT, WRAP_CONTENT, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         lp.x = p.lp.x + p.lp.width / 2;
         lp.y = p.lp.y + p.lp.height / 3;
         wm.addView(box, lp);

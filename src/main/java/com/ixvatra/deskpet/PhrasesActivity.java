@@ -1,5 +1,8 @@
 package com.ixvatra.deskpet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -55,8 +58,8 @@ public final class PhrasesActivity extends Activity {
         input.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         // The stored text is shown unchanged, blank lines included.
         input.setText(p.phrases());
-        // -1 is MATCH_PARENT; the height is fixed at 220 dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 220));
+        // The height is fixed at 220 dp.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 220));
         lp.topMargin = Ui.dp(this, 8);
         input.setLayoutParams(lp);
         userCard.addView(input);
@@ -65,7 +68,7 @@ public final class PhrasesActivity extends Activity {
 
         LinearLayout btns = new LinearLayout(this);
         btns.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 10);
         btns.setLayoutParams(bp);
         TextView save = Ui.button(this, "保存台词", true);
@@ -89,9 +92,9 @@ public final class PhrasesActivity extends Activity {
             }
         });
         // Equal weights split the row in half with a 10 dp gap between the buttons.
-        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         b1.rightMargin = Ui.dp(this, 5);
-        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         b2.leftMargin = Ui.dp(this, 5);
         btns.addView(save, b1);
         btns.addView(reset, b2);

@@ -1,5 +1,8 @@
 package com.ixvatra.deskpet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -66,7 +69,7 @@ public final class SettingsActivity extends Activity {
 
         TextView resetLook = Ui.button(this, "恢复默认外观", false);
         resetLook.setOnClickListener(v -> reset(false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 14);
         page.addView(resetLook, lp);
         TextView resetAll = Ui.button(this, "全部重置（设置与好感都清空）", false);

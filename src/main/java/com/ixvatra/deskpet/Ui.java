@@ -1,5 +1,8 @@
 package com.ixvatra.deskpet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -62,7 +65,7 @@ public final class Ui {
         l.setBackgroundResource(bg);
         int p = dp(c, 16);
         l.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(c, 12);
         l.setLayoutParams(lp);
         return l;
@@ -90,14 +93,14 @@ public final class Ui {
     public static LinearLayout row(Context c) {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(c, 10);
         l.setLayoutParams(lp);
         return l;
     }
 
     public static LinearLayout.LayoutParams halfParams(Context c, boolean left) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (left) lp.rightMargin = dp(c, 5); else lp.leftMargin = dp(c, 5);
         return lp;
     }
@@ -109,7 +112,7 @@ public final class Ui {
         TextView i = text(c, icon, 0xFF4A3B44, 18);
         i.setBackgroundResource(R.drawable.chip);
         i.setPadding(dp(c, 8), dp(c, 4), dp(c, 8), dp(c, 4));
-        l.addView(i, new LinearLayout.LayoutParams(-2, -2));
+        l.addView(i, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TextView t = text(c, title, 0xFF4A3B44, 14.5f);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setPadding(0, dp(c, 8), 0, 0);
