@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices are not
         // asked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
