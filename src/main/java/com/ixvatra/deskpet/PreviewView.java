@@ -14,6 +14,7 @@ public final class PreviewView extends View implements FramePlayer.Callback {
     private final ClipLibrary lib;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF dst = new RectF();
     private Bitmap frame;
     private FramePlayer player;
@@ -23,6 +24,7 @@ public final class PreviewView extends View implements FramePlayer.Callback {
         super(c, a);
         lib = ClipLibrary.get(c);
         shadow.setColor(0x1F5A3B48);
+        ring.setColor(0x33FFFFFF);
         // 创建后立即开始播放 idle 动画
         start();
     }
@@ -54,8 +56,6 @@ public final class PreviewView extends View implements FramePlayer.Callback {
         // 底部"站立圈"
         float bottomMargin = Ui.dp(getContext(), 10);
         if (frame == null || frame.isRecycled()) {
-            Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
-            ring.setColor(0x33FFFFFF);
             canvas.drawOval(new RectF(w * 0.3f, h - bottomMargin, w * 0.7f, h), ring);
             return;
         }
